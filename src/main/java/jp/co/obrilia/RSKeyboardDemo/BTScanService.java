@@ -144,7 +144,14 @@ public class BTScanService {
                         }
                     });
                 } catch (IOException e){
-                    return;
+                    // accept fails once stop closes the listener, or when Bluetooth goes off: the
+                    // listener is dropped and the loop ends, polls the adapter or listens again.
+                    try {
+                        serverSocket.close();
+                    } catch (Exception e1){
+                    }
+                    serverSocket = null;
+                    continue;
                 }
 
                 // Accept!

@@ -75,4 +75,20 @@ public class BTScanServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new Scanner(service).handshake("ID0001", "ID OK");
     }
+
+    @Test
+    public void failedAcceptListensAgainOnceBluetoothIsBackOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service.start();
+        Thread thread = (Thread) Scanner.field(service, "scanThread");
+        Scanner.waitFor(() -> Scanner.field(thread, "serverSocket") != null);
+
+        // Bluetooth goes off while the thread waits in accept, which then fails.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        thread.interrupt();
+        Scanner.waitFor(() -> Scanner.field(thread, "serverSocket") == null);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new Scanner(service).handshake("ID0001", "ID OK");
+    }
 }
