@@ -248,9 +248,8 @@ public class BTScanService {
                             // 受信データをハンドラーへ送る
                             if ( bRead ){
                                 // The message has what 2, arg1 equal to the payload length, and
-                                // obj set to buf. The same array is refilled by the next frame, so
-                                // the receiver must use or copy it first.
-                                handler.obtainMessage(2, size, -1, buf).sendToTarget();
+                                // obj set to a copy of buf, which the next frame refills.
+                                handler.obtainMessage(2, size, -1, buf.clone()).sendToTarget();
                             }
                         } catch (IOException e){
                             break;

@@ -18,7 +18,7 @@ public class RSKeyboard extends InputMethodService {
 
     /**
      * Receives BTScanService's messages on the main thread. what 2 carries a scanned code: arg1 is
-     * its length and obj the buffer that the next frame refills, so the text is taken at once.
+     * its length and obj the frame's bytes.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override

@@ -21,15 +21,23 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTScanServiceTest {
-    /** What reaches the handler: "what:arg1:text". */
-    private final List<String> received = new ArrayList<>();
+    /** What reaches the handler: "what:arg1:text", the text read from obj only once the test checks it. */
+    private final List<Object[]> messages = new ArrayList<>();
     private final BTScanService service = new BTScanService(RuntimeEnvironment.getApplication(),
             new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    received.add(msg.what + ":" + msg.arg1 + ":" + new String((byte[]) msg.obj, 0, msg.arg1));
+                    messages.add(new Object[] { msg.what, msg.arg1, msg.obj });
                 }
             });
+
+    private List<String> received() {
+        List<String> received = new ArrayList<>();
+        for (Object[] m : messages) {
+            received.add(m[0] + ":" + m[1] + ":" + new String((byte[]) m[2], 0, (Integer) m[1]));
+        }
+        return received;
+    }
 
     @After
     public void stop() {
@@ -45,7 +53,7 @@ public class BTScanServiceTest {
 
         scanner.scan("4901234567894");
         scanner.scan("AB");
-        assertEquals(List.of("2:13:4901234567894", "2:2:AB"), received);
+        assertEquals(List.of("2:13:4901234567894", "2:2:AB"), received());
     }
 
     @Test
@@ -57,13 +65,13 @@ public class BTScanServiceTest {
         wrong.frame("4901234567894");
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(received.isEmpty());
+        assertTrue(messages.isEmpty());
 
         // The listening socket stays open for the next scanner.
         Scanner right = new Scanner(service);
         right.handshake("ID0002", "ID OK");
         right.scan("123");
-        assertEquals(List.of("2:3:123"), received);
+        assertEquals(List.of("2:3:123"), received());
     }
 
     @Test
