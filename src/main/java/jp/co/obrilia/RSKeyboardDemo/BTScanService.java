@@ -59,7 +59,7 @@ public class BTScanService {
         if ( scanThread != null ){
             // The flag is cleared before cancel, so the loop sees it once cancel unblocks accept
             // or read.
-            scanThread.bScanThraed = false;
+            scanThread.bScanThread = false;
             scanThread.cancel();
             // Clearing the reference lets a later start create a fresh thread.
             scanThread = null;
@@ -75,12 +75,12 @@ public class BTScanService {
         private BluetoothSocket       socket;
         private InputStream           input;
         private OutputStream          output;
-        public boolean       		  bScanThraed;
+        public boolean                bScanThread;
 
         
         public ScanThread ( Context c ) {
             context             = c;
-            bScanThraed         = true;
+            bScanThread         = true;
             serverSocket        = null;
         }
         
@@ -101,7 +101,7 @@ public class BTScanService {
             socket = null;
             
             // Scan Loop
-            for ( ; bScanThraed; ){
+            for ( ; bScanThread; ){
                 // Bluetooth Off ?
                 if ( !adapter.isEnabled() ){
                     try {
