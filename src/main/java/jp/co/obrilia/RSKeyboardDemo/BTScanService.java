@@ -179,7 +179,6 @@ public class BTScanService {
                                     // span there is no ack and the ID is not accepted.
                                     for ( i = 0; i < 1024; i++ ){
                                         int code = input.read();
-                                        buf[i] = (byte)( code | 0xff );
                                         // ETX?
                                         if ( code == 0x03 ){
                                             // The ETX position is overwritten with 0, which
