@@ -302,8 +302,7 @@ public class BTScanService {
         private void showToast (Context context, final String strMsg)
         {
             try {
-                Toast mes = Toast.makeText(context, strMsg, Toast.LENGTH_SHORT);
-                mes.show();
+                Toast.makeText(context, strMsg, Toast.LENGTH_SHORT).show();
             } catch ( Exception e ){
             }
         }
