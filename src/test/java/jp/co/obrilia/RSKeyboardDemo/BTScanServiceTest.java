@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTScanServiceTest {
-    /** What reaches the handler: "what:arg1:text", the text read from obj only once the test checks it. */
+    /** What reaches the handler: what, arg1 and obj; received() reads obj's text only once the test checks it. */
     private final List<Object[]> messages = new ArrayList<>();
     private final BTScanService service = new BTScanService(RuntimeEnvironment.getApplication(),
             new Handler(Looper.getMainLooper()) {
